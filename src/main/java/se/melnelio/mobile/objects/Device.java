@@ -1,0 +1,7 @@
+package se.melnelio.mobile.objects;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class Device {
+}
