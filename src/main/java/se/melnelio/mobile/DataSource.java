@@ -33,14 +33,14 @@ public class DataSource {
 
     /**
      * Debug mode selects the beta host. Both bases end in a slash, so appending API_VERSION gives
-     * a path of "/0.17".
+     * a path of "/0.17". The system property "melnelio.api" points the production base elsewhere.
      */
     private static String getAPIUrl(Context context) {
 
         if (DebugUtil.isInDebugMode(context)) {
             return "https://" + BETA_API + "/";
         }
-        return "https://api.orderservice.example/";
+        return System.getProperty("melnelio.api", "https://api.orderservice.example/");
     }
 
     public static void loadRestaurants(Context context, String city, FutureCallback<JsonObject> cb) {
@@ -152,9 +152,9 @@ public class DataSource {
     }
 
     public static void loadCities(Context context, FutureCallback<JsonObject> cb) {
-        // Fixed address that depends on neither debug mode nor API_VERSION. noCache makes every
-        // call fetch a fresh copy.
-        Ion.with(context).load("https://cdn.orderservice.example/cities/cities.json").noCache().setTimeout(5000).asJsonObject().setCallback(cb);
+        // Address that depends on neither debug mode nor API_VERSION; the system property
+        // "melnelio.cities" points it elsewhere. noCache makes every call fetch a fresh copy.
+        Ion.with(context).load(System.getProperty("melnelio.cities", "https://cdn.orderservice.example/cities/cities.json")).noCache().setTimeout(5000).asJsonObject().setCallback(cb);
     }
 
     /**

@@ -31,7 +31,8 @@ import se.melnelio.mobile.objects.ReceiptViewHolder;
  * Lists the user's receipts from the server. Pull to refresh reloads them, and a failed load shows
  * RetryFragment in its own container.
  */
-public class ReceiptsActivity extends GenericActivity implements ReceiptListCallbacks {
+public class ReceiptsActivity extends GenericActivity implements ReceiptListCallbacks,
+        RetryFragment.OnFragmentInteractionListener {
 
     private ReceiptsAdapter mAdapter;
     private SwipeRefreshLayout mSwipe;
@@ -141,5 +142,10 @@ public class ReceiptsActivity extends GenericActivity implements ReceiptListCall
                 }
             }
         });
+    }
+
+    @Override
+    public void onRetryInteraction() {
+        loadData();
     }
 }

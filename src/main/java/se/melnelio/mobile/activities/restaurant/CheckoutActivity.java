@@ -34,6 +34,7 @@ import se.melnelio.mobile.DataSource;
 import se.melnelio.mobile.R;
 import se.melnelio.mobile.activities.GenericActivity;
 import se.melnelio.mobile.activities.RegistrationActivity;
+import se.melnelio.mobile.dialog.DeliveryTimeDialog;
 import se.melnelio.mobile.dialog.DiscountDialog;
 import se.melnelio.mobile.dialog.PaymentProcessorDialog;
 import se.melnelio.mobile.factories.AccountFactory;
@@ -123,7 +124,7 @@ public class CheckoutActivity extends GenericActivity implements Observer{
         time_type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                DeliveryTimeDialog.getInstance(mShoppingCart.getRestaurant().getOpenHoursRaw()).show(getSupportFragmentManager(), "time");
             }
         });
         RelativeLayout delivery = (RelativeLayout) findViewById(R.id.activity_checkout__delivery__container);
