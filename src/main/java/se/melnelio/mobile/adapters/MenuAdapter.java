@@ -81,8 +81,10 @@ public class MenuAdapter extends SimpleExpandableListAdapter {
 
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
-        // Only product rows can be clicked; section rows act as headings.
-        return (getChildType(groupPosition, childPosition) == TYPE_PRODUCT);
+        // Only product rows that can be bought can be clicked; section rows act as headings, and a
+        // week-menu product of another day is shown but not buyable.
+        return (getChildType(groupPosition, childPosition) == TYPE_PRODUCT)
+                && ((Product) getChild(groupPosition, childPosition)).isBuyable();
     }
 
     @Override
