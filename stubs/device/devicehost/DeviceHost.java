@@ -15,6 +15,8 @@
  *   location <latitude> <longitude>        grant the location permission and put the device there
  *   restaurant accept [minutes] | restaurant deliver | restaurant cancel <reason...>
  *                                          play the restaurant for the latest order
+ *   start                                  launch the app again as its icon does (when it is closed), stored data kept
+ *   network off | network on               flight mode: the order server and the cities file can't be reached / can again
  *   screen
  *   quit
  *   # comment lines and empty lines are ignored
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 public class DeviceHost {
     static final String PORT_PROPERTY = "devicehost.port";
     static final int DEFAULT_PORT = 8517;
+    static final String REFUSING = "http://127.0.0.1:1/"; // a local port that refuses connections
 
     public static void main(String[] args) {
         System.setProperty(PORT_PROPERTY, args.length > 0 ? args[0] : String.valueOf(DEFAULT_PORT));
@@ -108,9 +111,17 @@ public class DeviceHost {
                 device.await();
                 return answer;
             }
+            case "start": if (device.current() == null) device.start(); break;
+            case "network": {
+                boolean on = need(rest, "network off|on").equals("on");
+                if (!on && !rest.equals("off")) throw new IllegalArgumentException("usage: network off|on");
+                System.setProperty("melnelio.api", on ? device.server().apiBase() : REFUSING);
+                System.setProperty("melnelio.cities", on ? device.server().citiesUrl() : REFUSING + "cities/cities.json");
+                break;
+            }
             case "screen": break;
             default: throw new IllegalArgumentException("unknown command: " + words[0]
-                    + " (tap, type, menu, back, wait, time, location, restaurant, screen, quit)");
+                    + " (tap, type, menu, back, wait, time, location, restaurant, start, network, screen, quit)");
         }
         return null;
     }
