@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 public class DeviceHost {
     static final String PORT_PROPERTY = "devicehost.port";
     static final int DEFAULT_PORT = 8517;
-    static final String REFUSING = "http://127.0.0.1:1/"; // a local port that refuses connections
 
     public static void main(String[] args) {
         System.setProperty(PORT_PROPERTY, args.length > 0 ? args[0] : String.valueOf(DEFAULT_PORT));
@@ -115,8 +114,7 @@ public class DeviceHost {
             case "network": {
                 boolean on = need(rest, "network off|on").equals("on");
                 if (!on && !rest.equals("off")) throw new IllegalArgumentException("usage: network off|on");
-                System.setProperty("melnelio.api", on ? device.server().apiBase() : REFUSING);
-                System.setProperty("melnelio.cities", on ? device.server().citiesUrl() : REFUSING + "cities/cities.json");
+                device.network(on);
                 break;
             }
             case "screen": break;
