@@ -277,7 +277,7 @@ public class DataSource {
         obj.addProperty("action", "voucher.create");
 
         JsonObject payload = new JsonObject();
-        payload.addProperty("type", "mymeals");
+        payload.addProperty("type", type);
         payload.addProperty("name", name);
         payload.addProperty("reference", reference);
         obj.add("payload", payload);

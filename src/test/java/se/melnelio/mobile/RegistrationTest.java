@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -135,6 +136,10 @@ public class RegistrationTest {
             Flows.register(d, "Eva", "Ek", "eva@example.se", "0701234567");
             Flows.enableCardPayment(d);
             String sdkToken = RegistrationActivity.getUserToken();
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                assertFalse("stored credentials or profile in the log: " + item.msg,
+                        item.msg.contains("payment_credential_id") || item.msg.contains("\"telephone\""));
+            }
             d.tap("Inställningar kort/faktura");
             assertEquals("com.selviren.ondemand.PreferencesActivity", d.current().getClass().getName());
             assertEquals(sdkToken, d.current().getIntent().getStringExtra("userToken"));

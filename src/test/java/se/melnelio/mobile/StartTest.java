@@ -9,13 +9,21 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import devicehost.Device;
 import se.melnelio.mobile.factories.AccountFactory;
+import se.melnelio.mobile.objects.Restaurant;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -65,6 +73,10 @@ public class StartTest {
             d.time(3);
             assertEquals("MainActivity", top(d));
             assertTrue(d.screen(), d.screen().contains("Hamnkrogen"));
+
+            restart(d);
+            d.back().time(3);
+            assertNull("backed out of the logo, the app stays closed", top(d));
         }
     }
 
@@ -95,6 +107,24 @@ public class StartTest {
             assertEquals("Göteborg", d.current().getTitle().toString());
             assertTrue(d.screen(), d.screen().contains("Hamnkrogen"));
             assertFalse(d.screen(), d.screen().contains("Bistro Söder"));
+        }
+    }
+
+    @Test
+    public void storeAfterTodaysClosingTimeIsClosedForTodayNotOpeningSoon() {
+        TimeZone zone = TimeZone.getDefault();
+        long utcMinutes = System.currentTimeMillis() / 60000 % (24 * 60);
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 60 - utcMinutes) * 60000, "noon")); // it is 12:00 here
+        try {
+            JsonArray week = new JsonArray();
+            for (int i = 0; i < 7; i++) {
+                week.add(new JsonParser().parse("{\"open\":true,\"start\":\"00:00\",\"end\":\"06:00\"}"));
+            }
+            JsonObject store = new JsonObject();
+            store.add("open_hours", week);
+            assertEquals(Restaurant.OPEN_STATE.CLOSED_FOR_TODAY, new Restaurant(store).getOpenHours().state);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

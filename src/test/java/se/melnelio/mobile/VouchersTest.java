@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.TimeZone;
+
 import devicehost.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,8 @@ public class VouchersTest {
 
     @Test
     public void seedUserConnectsACardSeesItsBalanceAndTransactionsAndDeletesIt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
         try (Device d = Flows.startInStockholm()) {
             d.menu("up").tap("Logga in").tap("Fortsätt").tap("Godkänn").await()
                     .tap("Har du redan ett konto? Logga in")
@@ -51,11 +55,14 @@ public class VouchersTest {
             assertTrue(s, s.contains("activity_voucher__restaurant: Bistro Söder"));
             assertTrue(s, s.contains("row_transaction__amount: 600,00 kr"));
             assertTrue(s, s.contains("row_transaction__amount: -100,00 kr"));
+            assertTrue("UTC 11:45 in Swedish winter time: " + s, s.contains("row_transaction__date: 2024-03-01 12:45"));
 
             d.menu("action_voucher_delete").tap("Radera").await();
             assertEquals("VouchersActivity", name(d));
             assertFalse(d.screen(), d.screen().contains("Lunch"));
             assertTrue(d.screen(), d.screen().contains("Jobbkortet"));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 

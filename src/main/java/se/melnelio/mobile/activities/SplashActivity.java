@@ -103,7 +103,8 @@ public class SplashActivity extends GenericActivity implements RetryFragment.OnF
                     dialog.show();
                     Sentry.captureMessage("Cannot migrate user profile due to network issues", Sentry.SentryEventBuilder.SentryEventLevel.WARNING);
                 } else {
-                    Log.e("TAG", jsonObject.toString());
+                    // The payload carries the profile, so only the code is logged
+                    Log.e("TAG", "code:" + jsonObject.get("code").getAsInt());
                     // Any code other than 200 means the profile cannot be restored. Logging out
                     // avoids staying logged in without a profile.
                     if (jsonObject.get("code").getAsInt() == 200) {
@@ -152,6 +153,13 @@ public class SplashActivity extends GenericActivity implements RetryFragment.OnF
             }, 100);
 
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Drops the scheduled launch, picker and snow; onResume schedules them again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

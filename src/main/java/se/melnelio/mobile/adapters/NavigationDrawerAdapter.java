@@ -110,8 +110,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.drawMenuItem(item);
         }
 
-        // Views are recycled, so the row being bound becomes the selected view, and the old
-        // selected view is cleared.
+        // Views are recycled, so every row is bound unselected, the row being bound at the
+        // selected position becomes the selected view, and the old selected view is cleared.
+        menuItem.itemView.setSelected(false);
         if (mSelectedPosition == position) {
             if (mSelectedView != null) {
                 mSelectedView.setSelected(false);

@@ -59,10 +59,12 @@ class PaymentCredentialAdapter extends RecyclerView.Adapter<PaymentCredentialVie
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks are ignored until a callback is set. The credential is looked up from the
-                // current list by the holder's adapter position at click time.
-                if (mCallback != null) {
-                    mCallback.onPaymentCredentialClick(items.get(viewHolder.getAdapterPosition()));
+                // Clicks are ignored until a callback is set, and while the row has no adapter
+                // position. The credential is looked up from the current list by the holder's
+                // adapter position at click time.
+                int position = viewHolder.getAdapterPosition();
+                if (mCallback != null && position != RecyclerView.NO_POSITION) {
+                    mCallback.onPaymentCredentialClick(items.get(position));
                 }
             }
         });

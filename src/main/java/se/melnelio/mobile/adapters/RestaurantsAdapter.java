@@ -151,7 +151,7 @@ public class RestaurantsAdapter extends ArrayAdapter<Restaurant> {
 	}
 
 	private String humanDistance(float meter) {
-		return meter > 1000 ? (Math.round(meter/100) / 10.0F) + " km" : (meter < 700 ? "< 500 m" : (meter < 500 ? "< 500 m" : (meter < 200 ? "< 200 m" : "700 m")));
+		return meter > 1000 ? (Math.round(meter/100) / 10.0F) + " km" : (meter < 200 ? "< 200 m" : (meter < 500 ? "< 500 m" : (meter < 700 ? "< 700 m" : "< 1 km")));
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class PaymentCredentialFactory {
 
         SharedPreferences mPreferences = context.getSharedPreferences(PREFERENCESE_FILE, Context.MODE_PRIVATE);
         String _credentials = mPreferences.getString(PREFERENCE_KEY__CREDENTIALS, null);
-        Log.e("TAG", "credentials:" + _credentials);
+        Log.e("TAG", "credentials stored:" + (_credentials != null));
         if (_credentials != null) {
             JsonArray array = new JsonParser().parse(_credentials).getAsJsonArray();
             if (array.size() > 0) {

@@ -243,7 +243,9 @@ public class RestaurantListFragment extends ListFragment {
                         // container across repeated failures.
                         ft.replace(R.id.activity_restaurants__retry_container, retryFragment, "retry_fragment");
 
-                        ft.commit();
+                        // The callback can arrive after the state is saved, where a plain commit
+                        // throws.
+                        ft.commitAllowingStateLoss();
                     }
                 } else {
                     Log.e("TAG", result.toString());

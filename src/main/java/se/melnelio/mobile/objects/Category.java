@@ -17,7 +17,7 @@ import java.util.List;
 public class Category implements Serializable {
 
     /**
-     * Not written by writeObject; only the JSON text goes to the stream.
+     * Written by writeObject after the JSON text.
      */
     private ArrayList<Object> items = new ArrayList<Object>();
     private JsonObject json;
@@ -79,12 +79,14 @@ public class Category implements Serializable {
     private void writeObject(ObjectOutputStream oos) throws IOException {
         // Gson's JsonObject is not Serializable, so the object travels as its JSON text.
         oos.writeObject(json.toString());
+        oos.writeObject(items);
     }
 
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         JsonParser parser = new JsonParser();
         // The stream must hold the text of a JSON object, or the cast fails.
         this.json = ((JsonObject) parser.parse((String) ois.readObject()));
+        this.items = (ArrayList<Object>) ois.readObject();
     }
     //endregion
 }

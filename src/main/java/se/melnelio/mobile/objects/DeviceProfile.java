@@ -6,6 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.joshdholtz.sentry.Sentry;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -20,11 +23,11 @@ public class DeviceProfile implements Serializable {
     }
 
     /**
-     * Throws if the text is not a JSON object; the raw text is also logged at error level.
+     * Throws if the text is not a JSON object.
      */
     public DeviceProfile(String json) {
         this.json = new JsonParser().parse(json).getAsJsonObject();
-        Log.e("TAG", json);
+        Log.e("TAG", "profile read");
     }
 
     public String getFirstName() {
@@ -91,5 +94,17 @@ public class DeviceProfile implements Serializable {
     public String getStringRepresentation() {
         return this.json.toString();
     }
+
+    //region Serialize
+    private void writeObject(ObjectOutputStream oos) throws IOException {
+        // JsonObject is not Serializable, so the JSON text is written instead.
+        oos.writeObject(json.toString());
+    }
+
+    private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
+        JsonParser parser = new JsonParser();
+        this.json = ((JsonObject) parser.parse((String) ois.readObject()));
+    }
+    //endregion
 
 }

@@ -40,13 +40,14 @@ public class Discount implements Serializable {
 
     //region Serialize
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        // Only the JSON text is written to the stream.
+        // Only the JSON text is written to the stream; readObject builds the product from it again.
         oos.writeObject(json.toString());
     }
 
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         JsonParser parser = new JsonParser();
         this.json = ((JsonObject) parser.parse((String) ois.readObject()));
+        this.product = new Product(json.getAsJsonObject("product"));
     }
     //endregion
 

@@ -16,7 +16,7 @@ public class PaymentCredential implements Serializable {
 
     private JsonObject json;
     /**
-     * The parsing in this class never produces UNKNOWN; unmatched names give null.
+     * The parsing in this class gives UNKNOWN for a missing or unmatched name.
      */
     public enum PAYMENT_PROCESSOR {SEQR, IN_STORE, KLARNA, UNKNOWN}
     public enum META_DATA {KLARNA_TOKEN}
@@ -26,10 +26,10 @@ public class PaymentCredential implements Serializable {
     }
 
     /**
-     * Matches ignoring case; a null name is caught, reported to Sentry and gives null.
+     * Matches ignoring case; a null name is caught, reported to Sentry and gives UNKNOWN.
      */
     public static PAYMENT_PROCESSOR getProcessor(String processor) {
-        PAYMENT_PROCESSOR processor1 = null;
+        PAYMENT_PROCESSOR processor1 = PAYMENT_PROCESSOR.UNKNOWN;
         try {
             if (processor.equalsIgnoreCase("klarna")) {
                 processor1 = PAYMENT_PROCESSOR.KLARNA;
@@ -45,10 +45,10 @@ public class PaymentCredential implements Serializable {
     }
 
     /**
-     * A missing "processor" is reported to Sentry and gives null.
+     * A missing "processor" is reported to Sentry and gives UNKNOWN.
      */
     public PAYMENT_PROCESSOR getProcessor() {
-        PAYMENT_PROCESSOR processor = null;
+        PAYMENT_PROCESSOR processor = PAYMENT_PROCESSOR.UNKNOWN;
         try {
             String processor1 = this.json.get("processor").getAsString();
             processor = PaymentCredential.getProcessor(processor1);

@@ -86,8 +86,9 @@ public class Restaurant implements Serializable {
                     // Store is not open right now
                     // Check how many minutes we have left to open
                     int minutesUntilOpen = (int) (open_time.getTime().getTime() - c.getTime().getTime()) / (1000 * 60);
-                    // Example: opening 11:00 and now 10:15 gives 45, so OPEN_SOON.
-                    if (minutesUntilOpen < 60) {
+                    // Example: opening 11:00 and now 10:15 gives 45, so OPEN_SOON. After closing
+                    // time it is negative, so CLOSED_FOR_TODAY.
+                    if (minutesUntilOpen >= 0 && minutesUntilOpen < 60) {
                         openState.state = OPEN_STATE.OPEN_SOON;
                     } else {
                         openState.state = OPEN_STATE.CLOSED_FOR_TODAY;
@@ -128,7 +129,7 @@ public class Restaurant implements Serializable {
 
     /**
      * CLOSED_FOR_TODAY is set only on an open day, outside the window, with at least 60 minutes
-     * until opening.
+     * until opening or after closing time.
      */
     public enum OPEN_STATE {
         CLOSED, CLOSED_FOR_TODAY, OPEN_SOON, OPEN, CLOSING_SOON

@@ -15,8 +15,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Only json is written by writeObject. After deserialization, products is null and weekmenu is
- * false.
+ * writeObject writes the JSON text, the products and the week-menu flag.
  */
 public class Section implements Serializable {
 
@@ -86,11 +85,15 @@ public class Section implements Serializable {
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
         oos.writeObject(json.toString());
+        oos.writeObject(products);
+        oos.writeBoolean(weekmenu);
     }
 
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         JsonParser parser = new JsonParser();
         json = (JsonObject) parser.parse((String) ois.readObject());
+        products = (ArrayList<Product>) ois.readObject();
+        weekmenu = ois.readBoolean();
     }
 
     public boolean isDay(Date date) {

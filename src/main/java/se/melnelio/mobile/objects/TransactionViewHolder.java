@@ -7,6 +7,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import se.melnelio.mobile.R;
 import se.melnelio.mobile.tools.TextUtil;
@@ -33,6 +34,8 @@ public class TransactionViewHolder extends RecyclerView.ViewHolder {
 
         if (from == null) {
             from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            // The trailing Z marks the time as UTC; "to" shows it in the device's time zone.
+            from.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         if (to == null) {
             to = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());

@@ -120,7 +120,9 @@ public class ReceiptsActivity extends GenericActivity implements ReceiptListCall
                     FragmentTransaction ft = fm.beginTransaction();
                     Fragment retryFragment = new RetryFragment();
                     ft.replace(R.id.activity_receipts__retry_container, retryFragment, "retry_fragment");
-                    ft.commit();
+                    // The callback can arrive after the state is saved, where a plain commit
+                    // throws IllegalStateException.
+                    ft.commitAllowingStateLoss();
                 } else {
                     Log.e("TAG", jsonObject.toString());
                     // A non-200 code keeps whatever list is already shown and only reports the

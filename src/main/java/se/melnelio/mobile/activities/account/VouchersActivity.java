@@ -175,14 +175,16 @@ public class VouchersActivity extends GenericActivity implements
 					FragmentTransaction ft = fm.beginTransaction();
 					Fragment retryFragment = new RetryFragment();
 					// Replacing under one tag keeps repeated failures from stacking retry
-					// fragments.
+					// fragments. The callback can arrive after the state is saved, where a plain
+					// commit throws.
 					ft.replace(R.id.activity_vouchers__retry_container,
 							retryFragment, "retry_fragment");
-					ft.commit();
+					ft.commitAllowingStateLoss();
 				} else {
 					Log.e("TAG", result.toString());
 					// Status comes from the body's "code" field: 200 carries the list, 404 means
-					// no vouchers, anything else keeps the current list and shows a message.
+					// no vouchers and empties it, anything else keeps the current list and shows a
+					// message.
 					int code = result.get("code").getAsInt();
 					if (code == 200) {
 						JsonArray payloadArray = result.get("payload")
@@ -206,6 +208,8 @@ public class VouchersActivity extends GenericActivity implements
 
 					} else if (code == 404) {
 						empty.setVisibility(View.VISIBLE);
+						mAdapter.setList(new ArrayList<Voucher>());
+						mAdapter.notifyDataSetChanged();
 					} else {
 						Snackbar.make(mSwipe, "Kunde inte ladda värdekort",
 								Snackbar.LENGTH_LONG).show();

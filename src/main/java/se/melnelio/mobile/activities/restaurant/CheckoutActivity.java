@@ -271,6 +271,7 @@ public class CheckoutActivity extends GenericActivity implements Observer{
 
                                                                     case 202:
                                                                     case 406:
+                                                                        dialog.dismiss();
                                                                         break;
                                                                     // In the payment step, 412 is reported to the user
                                                                     // as the payment provider refusing the transaction.

@@ -363,6 +363,14 @@ public class OrderActivity extends GenericActivity {
         mHandler = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running snowfall keeps emitting until it is cancelled.
+        if (particle != null)
+            particle.cancel();
+    }
+
     /**
      * Next poll in 10000 ms, only for unfinished orders while in the foreground.
      */
@@ -380,10 +388,12 @@ public class OrderActivity extends GenericActivity {
 
     /**
      * Every response reschedules, including errors and non-200 codes, so a failed sync is retried
-     * 10 s later. Cancelled or delivered orders are never requested.
+     * 10 s later; only a response to a sync from before the last pause does not. Cancelled or
+     * delivered orders are never requested.
      */
     private void syncOrder() {
         if (!mOrder.isCancelledOrDelivered()) {
+            final Handler handler = mHandler;
             DataSource.sync_order(this, mOrder.getId(), new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
@@ -402,7 +412,9 @@ public class OrderActivity extends GenericActivity {
                             Sentry.captureMessage("Order sync failed", Sentry.SentryEventBuilder.SentryEventLevel.WARNING);
                         }
                     }
-                    scheduleSync();
+                    // A sync started before a pause leaves the polling to the one that the
+                    // following onResume started.
+                    if (handler == mHandler) scheduleSync();
                 }
             });
         } else {

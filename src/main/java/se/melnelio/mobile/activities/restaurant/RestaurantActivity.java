@@ -103,14 +103,19 @@ public class RestaurantActivity extends GenericActivity {
     }
 
     /**
-     * The dialog is dismissed first in the callback, so it closes on every outcome.
+     * The dialog is dismissed first in the callback, so it closes on every outcome. While it
+     * shows, a load is running and no second one starts.
      */
     private void loadMenu() {
+        if (progress != null && progress.isShowing()) return;
         progress = ProgressDialog.show(this, "Hämtar menyn", "Vänligen vänta...", true);
 
         DataSource.loadRestaurant(this, restaurant.getId(), new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                // onDestroy has dismissed the dialog and cleared it, e.g. on a rotation: this
+                // instance is gone and the new one loads for itself.
+                if (progress == null) return;
                 progress.dismiss();
 
                 // On a network error only a dialog is shown. restaurant_data stays null, so the
@@ -167,6 +172,8 @@ public class RestaurantActivity extends GenericActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progress != null) progress.dismiss();
+        progress = null;
         restaurant_data = null;
     }
 
@@ -186,6 +193,7 @@ public class RestaurantActivity extends GenericActivity {
         Log.v(TAG, "ShowMenu:" + show);
         if(isFinishing()) {
             Log.v(TAG, "isFinishing, do not commit menu");
+            return;
         }
 
         if (show) {

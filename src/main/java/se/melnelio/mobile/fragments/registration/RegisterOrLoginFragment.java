@@ -458,12 +458,13 @@ public class RegisterOrLoginFragment extends Fragment {
                     Sentry.captureMessage("Get payment credentials, but error during fetch",
                             Sentry.SentryEventBuilder.SentryEventLevel.WARNING);
                 } else {
-                    Log.e("TAG", result.toString());
+                    // The payload carries the payment credentials, so only the code is logged
+                    Log.e("TAG", "code:" + result.get("code").getAsInt());
 
                     switch (result.get("code").getAsInt()) {
                         case 200:
                             JsonArray added = result.get("payload").getAsJsonObject().get("added").getAsJsonArray();
-                            Log.e("TAG", added.toString());
+                            Log.e("TAG", "added:" + added.size());
                             PaymentCredentialFactory.setCredentials(getActivity(), added);
                             break;
                         default:
@@ -488,7 +489,8 @@ public class RegisterOrLoginFragment extends Fragment {
                             Sentry.captureMessage("Get profile, but error during fetch",
                                     Sentry.SentryEventBuilder.SentryEventLevel.WARNING);
                         } else {
-                            Log.e("TAG", result.toString());
+                            // The payload carries the profile, so only the code is logged
+                            Log.e("TAG", "code:" + result.get("code").getAsInt());
 
                             JsonObject profile = result.get("payload").getAsJsonObject();
                             // If the host detached while the requests ran, the profile is not
