@@ -144,7 +144,11 @@ public class ShoppingTest {
     public void discountCodesValidUnknownInStoreAndUsedThenSecondOrderRefused() {
         try (Device d = loggedInWithCardAtBistro()) {
             d.tap("Klassisk burgare").tap("Till kassan").await();
+            d.network(false);
             discount(d, "INGENKOD");
+            assertEquals("Ett fel inträffade, försök igen", discountError(d));
+            d.network(true);
+            d.type("view_discount__code", "INGENKOD").tap("view_discount__save").await();
             assertEquals("Hittade ingen rabattkod: INGENKOD", discountError(d));
             d.type("view_discount__code", "VALKOMMEN").tap("view_discount__save").await();
             assertEquals("Kampanj: VALKOMMEN", text(d, "activity_checkout__discount__title"));

@@ -71,6 +71,9 @@ public class VouchersTest {
         try (Device d = Flows.startInStockholm()) {
             Flows.register(d, "Test", "Person", "kort@example.se", "0709999999");
             d.menu("up").tap("Värdekort").await().tap("Koppla värdekort").type("view_connect_voucher__name", "Lunch");
+            d.network(false);
+            assertEquals("Ett fel inträffade, försök igen", connect(d, "6009999999"));
+            d.network(true);
             assertEquals("Kortnumret är ej giltigt", connect(d, "6009999999"));
             assertEquals("Kortnumret är redan kopplat till en användare i myMeals", connect(d, "6001000003"));
             assertEquals("Kortnumret är ej giltigt", connect(d, "6009999998"));

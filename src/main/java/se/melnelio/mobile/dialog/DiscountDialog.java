@@ -92,6 +92,8 @@ public class DiscountDialog extends DialogFragment {
 
 								if (e != null) {
 									e.printStackTrace();
+									text_layout.setError("Ett fel inträffade, försök igen");
+									save.setProgress(-1);
 								} else {
 									Log.e("TAG", result.toString());
 
@@ -129,6 +131,7 @@ public class DiscountDialog extends DialogFragment {
 
 										default:
 											text_layout.setError("Ett fel inträffade, försök igen");
+											save.setProgress(-1);
 											break;
 									}
 								}
@@ -156,7 +159,11 @@ public class DiscountDialog extends DialogFragment {
 
 		View wrapper = View.inflate(mContext, R.layout.product_dialog, null);
 		LinearLayout container = (LinearLayout) wrapper.findViewById(R.id.fragment_dialog__content);
-		container.addView(getContentView(mContext));
+		// Without a cart there is no content view, and the dialog stays empty.
+		View content = getContentView(mContext);
+		if (content != null) {
+			container.addView(content);
+		}
 
 		Dialog dialog = new Dialog(getActivity(), R.style.TransparentDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

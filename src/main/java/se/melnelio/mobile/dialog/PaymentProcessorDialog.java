@@ -64,8 +64,11 @@ public class PaymentProcessorDialog extends DialogFragment {
 
 		// INVISIBLE rather than GONE keeps the icon's space, so the option rows don't shift
 		// between the checked and unchecked states.
-		klarna_checked.setVisibility(cart.getPaymentProcessor() == PaymentCredential.PAYMENT_PROCESSOR.KLARNA ? View.VISIBLE : View.INVISIBLE);
-		instore_checked.setVisibility(cart.getPaymentProcessor() == PaymentCredential.PAYMENT_PROCESSOR.IN_STORE ? View.VISIBLE : View.INVISIBLE);
+		// Without a cart neither option is marked.
+		if (cart != null) {
+			klarna_checked.setVisibility(cart.getPaymentProcessor() == PaymentCredential.PAYMENT_PROCESSOR.KLARNA ? View.VISIBLE : View.INVISIBLE);
+			instore_checked.setVisibility(cart.getPaymentProcessor() == PaymentCredential.PAYMENT_PROCESSOR.IN_STORE ? View.VISIBLE : View.INVISIBLE);
+		}
 		return view;
 	}
 

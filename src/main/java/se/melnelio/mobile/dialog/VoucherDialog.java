@@ -87,9 +87,11 @@ public class VoucherDialog extends DialogFragment {
                                 reference.setEnabled(true);
                                 name.setEnabled(true);
                                 save.setEnabled(true);
-                                if (e != null)
+                                if (e != null) {
                                     e.printStackTrace();
-                                else {
+                                    text_layout.setError("Ett fel inträffade, försök igen");
+                                    save.setProgress(-1);
+                                } else {
                                     Log.e("TAG", result.toString());
                                     // The reply must carry an object under "payload". A missing or
                                     // non-object value throws here.

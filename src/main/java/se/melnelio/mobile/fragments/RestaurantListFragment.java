@@ -138,6 +138,13 @@ public class RestaurantListFragment extends ListFragment {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // onStart asks again.
+        SmartLocation.with(getActivity()).location().stop();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_restaurants, menu);
 

@@ -95,7 +95,10 @@ public class RestaurantMapFragment extends SupportMapFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                loadData();
+                // Before onMapReady there is no map to add markers to; onMapReady loads then.
+                if (mGoogleMap != null) {
+                    loadData();
+                }
                 break;
             case R.id.action_change_city:
                 // As in the list view, this screen is finished before the splash screen opens for
@@ -122,8 +125,8 @@ public class RestaurantMapFragment extends SupportMapFragment {
     }
 
     /**
-     * Adds one marker per restaurant to mGoogleMap, which onMapReady assigns before its first call
-     * here.
+     * Puts one marker per restaurant on mGoogleMap, in place of the ones there, which onMapReady
+     * assigns before its first call here.
      */
     private void loadData() {
         City city = CityFactory.getCity(getActivity());
@@ -139,6 +142,9 @@ public class RestaurantMapFragment extends SupportMapFragment {
 
                     if (result.get("code").getAsInt() == 200) {
                         JsonArray restaurants = result.get("payload").getAsJsonObject().get("stores").getAsJsonArray();
+                        // A reload replaces the markers instead of adding a second set.
+                        mGoogleMap.clear();
+                        allMarkersMap.clear();
 
                         for (int i = 0; i < restaurants.size(); i++) {
                             JsonObject obj = restaurants.get(i).getAsJsonObject();

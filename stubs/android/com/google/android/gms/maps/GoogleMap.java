@@ -44,6 +44,12 @@ public final class GoogleMap {
         infoWindowClickListener = listener;
     }
 
+    /** Removes every marker; the camera line stays. */
+    public void clear() {
+        rows.removeAllViews();
+        rows.addView(camera);
+    }
+
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(options);
         TextView row = new TextView(rows.getContext());

@@ -205,6 +205,9 @@ public class RegisterOrLoginFragment extends Fragment {
                             new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    // The screen can be left while the request runs; without an
+                                    // activity there is nothing to store the account with.
+                                    if (!isAdded()) return;
                                     if(e != null) {
                                         Log.e("TAG", e.toString());
                                         _continue.setProgress(-1);
@@ -276,6 +279,8 @@ public class RegisterOrLoginFragment extends Fragment {
                         new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
+                                // As at registration, nothing is stored once the screen is left.
+                                if (!isAdded()) return;
                                 if (e != null) {
                                     Log.e("TAG", e.toString());
                                     _login.setProgress(-1);
@@ -453,6 +458,8 @@ public class RegisterOrLoginFragment extends Fragment {
         DataSource.get_payment_credentials(getActivity(), new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                // The credentials and the profile request need the activity.
+                if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();
                     Sentry.captureMessage("Get payment credentials, but error during fetch",
@@ -492,12 +499,13 @@ public class RegisterOrLoginFragment extends Fragment {
                             // The payload carries the profile, so only the code is logged
                             Log.e("TAG", "code:" + result.get("code").getAsInt());
 
-                            JsonObject profile = result.get("payload").getAsJsonObject();
                             // If the host detached while the requests ran, the profile is not
                             // saved and success is not signalled; only a warning is reported.
                             if (mListener != null) {
                                 switch (result.get("code").getAsInt()) {
                                     case 200:
+                                        // Only a 200 answer carries the profile as its payload.
+                                        JsonObject profile = result.get("payload").getAsJsonObject();
                                         DeviceProfile prof = new DeviceProfile(profile);
                                         AccountFactory.saveProfile(getActivity(), prof);
 

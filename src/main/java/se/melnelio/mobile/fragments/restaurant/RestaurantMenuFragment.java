@@ -74,9 +74,6 @@ public class RestaurantMenuFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The adapter starts empty and is filled in onViewCreated. onAttach runs before
-        // onCreateView, so the adapter already exists when setAdapter is called.
-        mMenuAdapter = new MenuAdapter(activity, null, 0, null, null, null, 0, null, null, LayoutInflater.from(activity));
     }
 
     @Override
@@ -154,8 +151,10 @@ public class RestaurantMenuFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            cart_value.setText(
-                                    ShoppingCartFactory.cartForRestaurant(getActivity()).getTotalSum() + " kr");
+                            ShoppingCart cart = ShoppingCartFactory.cartForRestaurant(getActivity());
+                            if (cart != null) {
+                                cart_value.setText(cart.getTotalSum() + " kr");
+                            }
                             icon.setColorRes(R.color.bbutton_warning);
                         }
 
@@ -171,9 +170,11 @@ public class RestaurantMenuFragment extends Fragment {
                     icon.startAnimation(anim);
                 } else {
                     // A child click sends ADD and then UPDATE, so the total is set here first and
-                    // then again when the pulse ends.
-                    cart_value.setText(
-                            ShoppingCartFactory.cartForRestaurant(getActivity()).getTotalSum() + " kr");
+                    // then again when the pulse ends. Without a cart the text stays.
+                    ShoppingCart cart = ShoppingCartFactory.cartForRestaurant(getActivity());
+                    if (cart != null) {
+                        cart_value.setText(cart.getTotalSum() + " kr");
+                    }
                 }
             }
         };
@@ -253,6 +254,9 @@ public class RestaurantMenuFragment extends Fragment {
         // The header must be added before setAdapter, because older platform versions throw if it
         // is added afterwards.
         list.addHeaderView(header);
+        // A new view gets a new, empty adapter, filled in onViewCreated, so a view made again
+        // does not list the menu twice.
+        mMenuAdapter = new MenuAdapter(getActivity(), null, 0, null, null, null, 0, null, null, LayoutInflater.from(getActivity()));
         list.setAdapter(mMenuAdapter);
 
         icon = (IconicsImageView) view.findViewById(R.id.activity_restaurant__cart_icon);
