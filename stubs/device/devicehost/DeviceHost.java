@@ -40,6 +40,8 @@ public class DeviceHost {
     static final int DEFAULT_PORT = 8517;
 
     public static void main(String[] args) {
+        // Before anything looks a name up: only the names in stubs/device/hosts resolve.
+        System.setProperty("jdk.net.hosts.file", "stubs/device/hosts");
         System.setProperty(PORT_PROPERTY, args.length > 0 ? args[0] : String.valueOf(DEFAULT_PORT));
         Result result = new JUnitCore().run(DeviceSession.class);
         for (Failure failure : result.getFailures()) {
