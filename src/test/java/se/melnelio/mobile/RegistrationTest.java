@@ -141,7 +141,7 @@ public class RegistrationTest {
                         item.msg.contains("payment_credential_id") || item.msg.contains("\"telephone\""));
             }
             d.tap("Inställningar kort/faktura");
-            assertEquals("com.selviren.ondemand.PreferencesActivity", d.current().getClass().getName());
+            assertEquals("com.klarna.ondemand.PreferencesActivity", d.current().getClass().getName());
             assertEquals(sdkToken, d.current().getIntent().getStringExtra("userToken"));
 
             d.back().tap("Värdekort").await();

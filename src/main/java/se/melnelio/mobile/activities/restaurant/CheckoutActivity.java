@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.joshdholtz.sentry.Sentry;
-import com.selviren.ondemand.OriginProof;
+import com.klarna.ondemand.OriginProof;
 import com.koushikdutta.async.future.FutureCallback;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.selviren.ondemand;
+package com.klarna.ondemand;
 
 public final class R {
     public static final class dimen {

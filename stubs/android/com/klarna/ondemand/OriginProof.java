@@ -3,7 +3,7 @@
  * amount (hundredths), currency and user token, which the order server replacement checks
  * against the order it pays.
  */
-package com.selviren.ondemand;
+package com.klarna.ondemand;
 
 import com.google.gson.JsonObject;
 

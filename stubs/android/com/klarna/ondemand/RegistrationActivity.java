@@ -3,7 +3,7 @@
  * number and gets a new user token back (extra "userToken", RESULT_OK). The token is
  * "<random>|<telephone>": the order server replacement reads the telephone from it.
  */
-package com.selviren.ondemand;
+package com.klarna.ondemand;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -2,7 +2,7 @@
  * Stand-in for the payment SDK's settings screen (see Context): it shows the user token it is
  * given in the "userToken" extra.
  */
-package com.selviren.ondemand;
+package com.klarna.ondemand;
 
 import android.app.Activity;
 import android.os.Bundle;
