@@ -40,7 +40,7 @@ public class DataSource {
         if (DebugUtil.isInDebugMode(context)) {
             return "https://" + BETA_API + "/";
         }
-        return System.getProperty("melnelio.api", "https://api.orderservice.example/");
+        return System.getProperty("melnelio.api", "https://" + PRODUCTION_API + "/");
     }
 
     public static void loadRestaurants(Context context, String city, FutureCallback<JsonObject> cb) {

@@ -25,8 +25,7 @@ public class CityFactory {
     }
 
     public static City getCity(Context context) {
-        // 0 is MODE_PRIVATE, so this reads the same file setCity writes.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String city = settings.getString(SETTING_CURRENT_CITY, null);
 
         City _city = null;

@@ -130,7 +130,7 @@ public class VouchersActivity extends GenericActivity implements
 		// Registered only while resumed and paired with the unregister in onPause, so broadcasts
 		// sent while paused are not received.
 		registerReceiver(createdReceiver, new IntentFilter(
-				"se.melnelio.action.VOUCHER_CREATED"));
+				VoucherDialog.ACTION_CREATED));
 	}
 
 	@Override

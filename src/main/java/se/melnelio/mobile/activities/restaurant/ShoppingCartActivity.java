@@ -34,8 +34,7 @@ import se.melnelio.mobile.tools.TextUtil;
 
 /**
  * Shows the current restaurant's cart. The total is redrawn on every resume, and while the screen
- * is in the foreground it is also redrawn on each "se.melnelio.mobile.SHOPPING_CART_UPDATE"
- * broadcast.
+ * is in the foreground it is also redrawn on each ShoppingCart.ACTION_CART_UPDATE broadcast.
  */
 public class ShoppingCartActivity extends GenericActivity {
 
@@ -134,7 +133,7 @@ public class ShoppingCartActivity extends GenericActivity {
         // listening.
         renderCart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("se.melnelio.mobile.SHOPPING_CART_UPDATE");
+        filter.addAction(ShoppingCart.ACTION_CART_UPDATE);
         registerReceiver(shoppingCartReceiver, filter);
     }
 

@@ -86,15 +86,14 @@ public class RestaurantMenuFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // ADD plays the fly-to-cart and icon pulse animations. UPDATE and BUY_NOW only
                 // refresh the total text.
-                if(intent.getAction().equals("se.melnelio.mobile.SHOPPING_CART_ADD")) {
+                if(intent.getAction().equals(ShoppingCart.ACTION_CART_ADD)) {
 
 
                     if(to_cart != null) {
                         Animation anim;
-                        // Shrinks from full size to 20% around the view's centre; 1 is
-                        // Animation.RELATIVE_TO_SELF.
+                        // Shrinks from full size to 20% around the view's centre.
                         anim = new ScaleAnimation(
-                                1.0f, 0.2f, 1.0f, 0.2f, 1, 0.5f, 1, 0.5f
+                                1.0f, 0.2f, 1.0f, 0.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f
                         );
                         anim.setDuration(300);
                         anim.setFillBefore(false);
@@ -142,7 +141,7 @@ public class RestaurantMenuFragment extends Fragment {
                     // The pulse starts at 700 ms and ends at 1000 ms, just after the moving image
                     // stops at 800 ms. The total is written when the pulse ends, and the icon is
                     // green only during the pulse.
-                    Animation anim = new ScaleAnimation(1.0f, 1.5f,1.0f,1.5f, 1, 0.5f, 1, 0.5f);
+                    Animation anim = new ScaleAnimation(1.0f, 1.5f,1.0f,1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -193,9 +192,9 @@ public class RestaurantMenuFragment extends Fragment {
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("se.melnelio.mobile.SHOPPING_CART_UPDATE");
-        filter.addAction("se.melnelio.mobile.SHOPPING_CART_ADD");
-        filter.addAction("se.melnelio.mobile.SHOPPING_BUY_NOW");
+        filter.addAction(ShoppingCart.ACTION_CART_UPDATE);
+        filter.addAction(ShoppingCart.ACTION_CART_ADD);
+        filter.addAction(ShoppingCart.ACTION_BUY_NOW);
         getActivity().registerReceiver(shoppingCartReceiver, filter);
     }
 
@@ -402,10 +401,10 @@ public class RestaurantMenuFragment extends Fragment {
 
                 // ADD must come before UPDATE so the animation starts before the total refresh.
                 // Returning true marks the click as handled.
-                final Intent cart_item_intent = new Intent("se.melnelio.mobile.SHOPPING_CART_ADD");
+                final Intent cart_item_intent = new Intent(ShoppingCart.ACTION_CART_ADD);
                 getActivity().sendBroadcast(cart_item_intent);
 
-                final Intent send_intent = new Intent("se.melnelio.mobile.SHOPPING_CART_UPDATE");
+                final Intent send_intent = new Intent(ShoppingCart.ACTION_CART_UPDATE);
                 getActivity().sendBroadcast(send_intent);
 
                 return true;

@@ -161,7 +161,7 @@ public class RestaurantProductFragment extends Fragment {
 
                 // ADD makes the menu screen play its fly-to-cart animation. broadcastUpdate then
                 // refreshes the total and closes this screen.
-                final Intent cart_item_intent = new Intent("se.melnelio.mobile.SHOPPING_CART_ADD");
+                final Intent cart_item_intent = new Intent(ShoppingCart.ACTION_CART_ADD);
                 getActivity().sendBroadcast(cart_item_intent);
 
                 broadcastUpdate();
@@ -180,7 +180,7 @@ public class RestaurantProductFragment extends Fragment {
 
                 // BUY_NOW adds the product like add does. The menu screen only refreshes its total
                 // for this action and plays no animation.
-                final Intent cart_item_intent = new Intent("se.melnelio.mobile.SHOPPING_BUY_NOW");
+                final Intent cart_item_intent = new Intent(ShoppingCart.ACTION_BUY_NOW);
                 getActivity().sendBroadcast(cart_item_intent);
 
                 broadcastUpdate();
@@ -195,7 +195,7 @@ public class RestaurantProductFragment extends Fragment {
      * this screen is closed with a back press.
      */
     private void broadcastUpdate() {
-        final Intent send_intent = new Intent("se.melnelio.mobile.SHOPPING_CART_UPDATE");
+        final Intent send_intent = new Intent(ShoppingCart.ACTION_CART_UPDATE);
         getActivity().sendBroadcast(send_intent);
 
         getActivity().onBackPressed();
