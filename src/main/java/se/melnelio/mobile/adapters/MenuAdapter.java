@@ -66,8 +66,7 @@ public class MenuAdapter extends SimpleExpandableListAdapter {
     public int getChildTypeCount() {
         // Must stay equal to the number of child types. getChildType has to return a value from 0
         // to this count minus one, which TYPE_SECTION 0 and TYPE_PRODUCT 1 satisfy.
-        int amount = 2;
-        return amount;
+        return 2;
     }
 
     @Override

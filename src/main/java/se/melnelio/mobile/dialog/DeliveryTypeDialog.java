@@ -17,8 +17,7 @@ import se.melnelio.mobile.R;
  */
 public class DeliveryTypeDialog extends DialogFragment {
 	private View getContentView(Context context) {
-		View view =  View.inflate(context, R.layout.view_delivery_type, null);
-		return view;
+		return View.inflate(context, R.layout.view_delivery_type, null);
 	}
 
 	@NonNull

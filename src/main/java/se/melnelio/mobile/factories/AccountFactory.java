@@ -98,7 +98,7 @@ public class AccountFactory {
      * most one.
      */
     private static Account getAccount(Context context) {
-        AccountManager am = android.accounts.AccountManager.get(context);
+        AccountManager am = AccountManager.get(context);
         Account[] accounts = am.getAccountsByType("se.melnelio.device");
 
         if (accounts.length > 0) {

@@ -96,7 +96,7 @@ public class Product implements Serializable {
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         JsonParser parser = new JsonParser();
         json = (JsonObject) parser.parse((String) ois.readObject());
-        buyable = (boolean) ois.readBoolean();
+        buyable = ois.readBoolean();
     }
 
     public void setBuyable(boolean buyable) {

@@ -74,7 +74,6 @@ public class ShoppingCart extends Observable {
     }
 
     public boolean updateCartItem(int index, int quantity) {
-        boolean deleted = false;
         for (CartItem item : items) {
             if (item.getIndex() == index) {
                 if (quantity == 0) {
@@ -88,7 +87,7 @@ public class ShoppingCart extends Observable {
             }
         }
         // false when no item has that index.
-        return deleted;
+        return false;
     }
 
     @NonNull

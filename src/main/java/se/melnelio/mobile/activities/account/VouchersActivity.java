@@ -115,7 +115,7 @@ public class VouchersActivity extends GenericActivity implements
 	}
 
 	private void showConnectCard() {
-		android.support.v4.app.DialogFragment dialog = new VoucherDialog();
+		DialogFragment dialog = new VoucherDialog();
 		dialog.show(getSupportFragmentManager(), "VoucherDialogFragment");
 	}
 
