@@ -20,7 +20,7 @@ import java.util.Calendar;
 import devicehost.Device;
 import se.melnelio.mobile.factories.OrderFactory;
 
-/** J4 menu, J5 cart, J7 checkout (with its answer codes), through the app's screens. */
+/** Menu, cart and checkout (with its answer codes), through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
 
