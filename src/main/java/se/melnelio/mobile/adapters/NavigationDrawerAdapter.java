@@ -100,25 +100,25 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder menuItem, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         MenuItem item = items.get(position);
-        if (menuItem instanceof MenuItemViewHolder) {
-            MenuItemViewHolder holder = (MenuItemViewHolder) menuItem;
+        if (viewHolder instanceof MenuItemViewHolder) {
+            MenuItemViewHolder holder = (MenuItemViewHolder) viewHolder;
             holder.drawMenuItem(item);
-        } else if (menuItem instanceof MenuLabelViewHolder) {
-            MenuLabelViewHolder holder = (MenuLabelViewHolder) menuItem;
+        } else if (viewHolder instanceof MenuLabelViewHolder) {
+            MenuLabelViewHolder holder = (MenuLabelViewHolder) viewHolder;
             holder.drawMenuItem(item);
         }
 
         // Views are recycled, so every row is bound unselected, the row being bound at the
         // selected position becomes the selected view, and the old selected view is cleared.
-        menuItem.itemView.setSelected(false);
+        viewHolder.itemView.setSelected(false);
         if (mSelectedPosition == position) {
             if (mSelectedView != null) {
                 mSelectedView.setSelected(false);
             }
             mSelectedPosition = position;
-            mSelectedView = menuItem.itemView;
+            mSelectedView = viewHolder.itemView;
             mSelectedView.setSelected(true);
 
         }

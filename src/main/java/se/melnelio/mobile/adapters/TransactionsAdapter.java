@@ -36,7 +36,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionViewHol
 	}
 
 	@Override
-	public TransactionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public TransactionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_transaction, viewGroup, false);
 		TransactionViewHolder viewHolder = new TransactionViewHolder(v);
 
@@ -46,8 +46,8 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionViewHol
 	}
 
 	@Override
-	public void onBindViewHolder(TransactionViewHolder viewHolder, int i) {
-		Transaction item = items.get(i);
+	public void onBindViewHolder(TransactionViewHolder viewHolder, int position) {
+		Transaction item = items.get(position);
 
 		viewHolder.drawItem(item);
 

@@ -44,7 +44,7 @@ public class VouchersAdapter extends RecyclerView.Adapter<VoucherViewHolder> {
 	}
 
 	@Override
-	public VoucherViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public VoucherViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_voucher, viewGroup, false);
 		final VoucherViewHolder viewHolder = new VoucherViewHolder(v);
 
@@ -64,8 +64,8 @@ public class VouchersAdapter extends RecyclerView.Adapter<VoucherViewHolder> {
 	}
 
 	@Override
-	public void onBindViewHolder(VoucherViewHolder viewHolder, int i) {
-		Voucher item = items.get(i);
+	public void onBindViewHolder(VoucherViewHolder viewHolder, int position) {
+		Voucher item = items.get(position);
 
 		viewHolder.drawItem(item);
 	}

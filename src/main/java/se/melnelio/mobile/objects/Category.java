@@ -26,8 +26,8 @@ public class Category implements Serializable {
         this.json = jsonObject;
     }
 
-    public void addMenuItem(Object aThis) {
-        this.items.add(aThis);
+    public void addMenuItem(Object item) {
+        this.items.add(item);
     }
 
     public List<Object> getMenuItems() {

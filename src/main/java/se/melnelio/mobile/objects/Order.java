@@ -76,12 +76,12 @@ public class Order implements Serializable {
     private static PaymentCredential.PAYMENT_PROCESSOR getProcessor(Order order) {
         PaymentCredential.PAYMENT_PROCESSOR processor = null;
         try {
-            String processor1 = order.getProcesorRaw();
-            if (processor1.equalsIgnoreCase("klarna")) {
+            String processor_raw = order.getProcesorRaw();
+            if (processor_raw.equalsIgnoreCase("klarna")) {
                 processor = PaymentCredential.PAYMENT_PROCESSOR.KLARNA;
-            } else if (processor1.equalsIgnoreCase("in_store")) {
+            } else if (processor_raw.equalsIgnoreCase("in_store")) {
                 processor = PaymentCredential.PAYMENT_PROCESSOR.IN_STORE;
-            } else if (processor1.equalsIgnoreCase("seqr")) {
+            } else if (processor_raw.equalsIgnoreCase("seqr")) {
                 processor = PaymentCredential.PAYMENT_PROCESSOR.SEQR;
             }
         } catch (Exception e) {
@@ -100,16 +100,16 @@ public class Order implements Serializable {
     private static STATE getState(Order order) {
         STATE state = null;
         try {
-            String state1 = order.getStateRaw();
-            if (state1.equalsIgnoreCase("Reserved")) {
+            String state_raw = order.getStateRaw();
+            if (state_raw.equalsIgnoreCase("Reserved")) {
                 state = STATE.RESERVED;
-            } else if (state1.equalsIgnoreCase("Accepted")) {
+            } else if (state_raw.equalsIgnoreCase("Accepted")) {
                 state = STATE.ACCEPTED;
-            } else if (state1.equalsIgnoreCase("Opened")) {
+            } else if (state_raw.equalsIgnoreCase("Opened")) {
                 state = STATE.ACCEPTED;
-            } else if (state1.equalsIgnoreCase("Cancelled")) {
+            } else if (state_raw.equalsIgnoreCase("Cancelled")) {
                 state = STATE.CANCELLED;
-            } else if (state1.equalsIgnoreCase("Delivered")) {
+            } else if (state_raw.equalsIgnoreCase("Delivered")) {
                 state = STATE.DELIVERED;
             }
         } catch (Exception e) {

@@ -29,19 +29,19 @@ public class PaymentCredential implements Serializable {
      * Matches ignoring case; a null name is caught, reported to Sentry and gives UNKNOWN.
      */
     public static PAYMENT_PROCESSOR getProcessor(String processor) {
-        PAYMENT_PROCESSOR processor1 = PAYMENT_PROCESSOR.UNKNOWN;
+        PAYMENT_PROCESSOR result = PAYMENT_PROCESSOR.UNKNOWN;
         try {
             if (processor.equalsIgnoreCase("klarna")) {
-                processor1 = PAYMENT_PROCESSOR.KLARNA;
+                result = PAYMENT_PROCESSOR.KLARNA;
             } else if (processor.equalsIgnoreCase("in_store")) {
-                processor1 = PAYMENT_PROCESSOR.IN_STORE;
+                result = PAYMENT_PROCESSOR.IN_STORE;
             } else if (processor.equalsIgnoreCase("seqr")) {
-                processor1 = PAYMENT_PROCESSOR.SEQR;
+                result = PAYMENT_PROCESSOR.SEQR;
             }
         } catch (Exception e) {
             Sentry.captureException(e);
         }
-        return processor1;
+        return result;
     }
 
     /**
@@ -50,8 +50,8 @@ public class PaymentCredential implements Serializable {
     public PAYMENT_PROCESSOR getProcessor() {
         PAYMENT_PROCESSOR processor = PAYMENT_PROCESSOR.UNKNOWN;
         try {
-            String processor1 = this.json.get("processor").getAsString();
-            processor = PaymentCredential.getProcessor(processor1);
+            String name = this.json.get("processor").getAsString();
+            processor = PaymentCredential.getProcessor(name);
         } catch (Exception e) {
             Sentry.captureException(e);
         }

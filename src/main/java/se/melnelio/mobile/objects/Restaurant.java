@@ -183,8 +183,8 @@ public class Restaurant implements Serializable {
             JsonArray capabilities = json.get("capabilities").getAsJsonArray();
 
             for (int i = 0; i < capabilities.size(); i++) {
-                String obj = capabilities.get(i).getAsString();
-                if (obj.equalsIgnoreCase(capability)) {
+                String name = capabilities.get(i).getAsString();
+                if (name.equalsIgnoreCase(capability)) {
                     return true;
                 }
             }

@@ -99,10 +99,10 @@ public class Section implements Serializable {
     public boolean isDay(Date date) {
         Locale currentLocale = new Locale("sv", "SE");
         SimpleDateFormat toFormat = new SimpleDateFormat(DATE_FORMAT, currentLocale);
-        String d1 = toFormat.format(date);
-        String d2 = this.getName();
+        String day = toFormat.format(date);
+        String name = this.getName();
         // Compares display strings, so the year is ignored. A section without the week-menu flag
         // matches only if its raw name equals that text.
-        return d2.compareTo(d1) == 0;
+        return name.compareTo(day) == 0;
     }
 }

@@ -128,10 +128,10 @@ public class ReceiptsActivity extends GenericActivity implements ReceiptListCall
                     // A non-200 code keeps whatever list is already shown and only reports the
                     // failure.
                     if (jsonObject.get("code").getAsInt() == 200) {
-                        JsonArray restaurants = jsonObject.get("payload").getAsJsonObject().get("receipts").getAsJsonArray();
+                        JsonArray receiptArray = jsonObject.get("payload").getAsJsonObject().get("receipts").getAsJsonArray();
                         ArrayList<Receipt> receipts = new ArrayList<>();
-                        for (int i = 0; i < restaurants.size(); i++) {
-                            JsonObject obj = restaurants.get(i).getAsJsonObject();
+                        for (int i = 0; i < receiptArray.size(); i++) {
+                            JsonObject obj = receiptArray.get(i).getAsJsonObject();
                             receipts.add(new Receipt(obj));
                         }
 

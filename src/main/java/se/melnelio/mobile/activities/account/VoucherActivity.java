@@ -51,7 +51,7 @@ public class VoucherActivity extends GenericActivity {
     private Handler mHandler;
 
     private TextView name, card_number, balance, restaurant, empty;
-    private TransactionsAdapter transactions;
+    private TransactionsAdapter transactionsAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +82,6 @@ public class VoucherActivity extends GenericActivity {
         balance = (TextView) findViewById(R.id.activity_voucher__balance);
         restaurant = (TextView) findViewById(R.id.activity_voucher__restaurant);
         empty = (TextView) findViewById(R.id.activity_voucher__transactions__empty);
-        // This local RecyclerView shadows the field of the same name. The field is the adapter,
-        // reached as this.transactions.
         RecyclerView transactions = (RecyclerView) findViewById(R.id.activity_voucher__transactions);
         transactions.setHasFixedSize(true);
 
@@ -91,8 +89,8 @@ public class VoucherActivity extends GenericActivity {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         transactions.setLayoutManager(layoutManager);
 
-        this.transactions = new TransactionsAdapter();
-        transactions.setAdapter(this.transactions);
+        transactionsAdapter = new TransactionsAdapter();
+        transactions.setAdapter(transactionsAdapter);
 
         mHandler = new Handler();
 
@@ -158,14 +156,14 @@ public class VoucherActivity extends GenericActivity {
                         mVoucher.setBalance(payload.get("balance").getAsInt());
                         mVoucher.setRestaurant(payload.get("name").getAsString());
                         JsonArray _transactions = payload.get("transactions").getAsJsonArray();
-                        ArrayList<Transaction> __transactions = new ArrayList<Transaction>(_transactions.size());
+                        ArrayList<Transaction> transactionList = new ArrayList<Transaction>(_transactions.size());
                         for(int i = 0; i < _transactions.size(); i++) {
-                            __transactions.add(new Transaction(_transactions.get(i).getAsJsonObject()));
+                            transactionList.add(new Transaction(_transactions.get(i).getAsJsonObject()));
                         }
-                        empty.setVisibility(__transactions.size() == 0 ? View.VISIBLE : View.GONE);
+                        empty.setVisibility(transactionList.size() == 0 ? View.VISIBLE : View.GONE);
 
-                        transactions.setList(__transactions);
-                        transactions.notifyDataSetChanged();
+                        transactionsAdapter.setList(transactionList);
+                        transactionsAdapter.notifyDataSetChanged();
 
                         renderVoucher();
                     } else if (code == 404) {

@@ -228,15 +228,15 @@ public class RestaurantMenuFragment extends Fragment {
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) { }
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) { }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // onScroll fires continuously, so the toolbar only changes when the first visible
                 // row changes. Row 0 is the header view, and the toolbar stays transparent while
                 // the header is at the top.
-                if(listItem != i) {
-                    listItem = i;
+                if(listItem != firstVisibleItem) {
+                    listItem = firstVisibleItem;
 
                     RestaurantActivity act = ((RestaurantActivity)getActivity());
                     act.makeToolbarTransparent(listItem == 0);
@@ -388,10 +388,10 @@ public class RestaurantMenuFragment extends Fragment {
 
         list.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 
                 // The cast assumes the clicked child row is a Product.
-                Product product = (Product) mMenuAdapter.getChild(i, i2);
+                Product product = (Product) mMenuAdapter.getChild(groupPosition, childPosition);
 
                 ShoppingCart cart = ShoppingCartFactory.cartForRestaurant(view.getContext());
                 // With no cart, nothing is added but both broadcasts are still sent.
